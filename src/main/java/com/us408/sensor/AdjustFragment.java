@@ -41,7 +41,8 @@ public class AdjustFragment extends Fragment {
 	private static Button bWriteUART;
 	
 	/**
-	 * Flipped on every search button press: true starts a search, false stops it.
+	 * Flipped on every search button press: true starts a search, false stops it. resetDefault
+	 * sets it back to false, with the form.
 	 */
 	private boolean searhRuning = false;
 	
@@ -107,6 +108,7 @@ public class AdjustFragment extends Fragment {
 	}
 
 	public void resetDefault() {
+		searhRuning = false;
 		tvStVals.setEnabled(true);
 		tvStVals.setText("Выбранные значениния");
 
@@ -188,7 +190,7 @@ public class AdjustFragment extends Fragment {
 	
 	/**
 	 * Accepts 1..247, matching Constant.MAX_ADDR. An out-of-range value resets the form, posts
-	 * ERROR_MIN_MAX_ADDRES and returns 0, which callers treat as a signal to stop.
+	 * ERROR_ADDRES and returns 0, which callers treat as a signal to stop.
 	 */
 	private int edTextToAddres(EditText edAddr) {
 		int addr;
@@ -197,7 +199,7 @@ public class AdjustFragment extends Fragment {
 		addr = Integer.valueOf(edText);
 		if ((addr > 247) | (addr < 1)) {
 			resetDefault();
-			msgHandler.sendEmptyMessage(Constant.ERROR_MIN_MAX_ADDRES);
+			msgHandler.sendEmptyMessage(Constant.ERROR_ADDRES);
 			return 0;
 		}
 		return addr;
@@ -231,7 +233,7 @@ public class AdjustFragment extends Fragment {
 					// Comparing positions works only because Constant.BAUDS is sorted ascending.
 					if (spStBaud.getSelectedItemPosition() > spEnBaud.getSelectedItemPosition()) {
 						resetDefault();
-						msgHandler.sendEmptyMessage(Constant.ERROR_MIN_MAX_ADDRES);
+						msgHandler.sendEmptyMessage(Constant.ERROR_BAUD_RANGE);
 						return;
 					}
 

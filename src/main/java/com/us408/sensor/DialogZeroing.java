@@ -90,7 +90,7 @@ public class DialogZeroing extends DialogFragment {
                 // The new shift travels as raw float bits in arg1, so the receiver has to rebuild
                 // it with Float.intBitsToFloat.
                 float newShiftZero = calcNewShiftZero();
-                if( newShiftZero != 1.E30)
+                if( newShiftZero != 1.E30f)
                     msgHandler.sendMessage(msgHandler.obtainMessage(23, Float.floatToIntBits(newShiftZero), 0));
             }
         });
@@ -123,10 +123,17 @@ public class DialogZeroing extends DialogFragment {
         float newShiftZero;
         if(isAbsSensor.isChecked()) {
             // Commas become dots so that text formatted with a comma separator still parses. Empty
-            // or non-numeric text makes Float.valueOf throw. The value is then scaled from the
-            // spinner's unit to the range unit by the ratio of their MULT_PRESS factors.
-            float valAtm = (float)(Float.valueOf(valAtmPressure.getText().toString().replaceAll(",", ".")) *
-                           (Constant.MULT_PRESS[idxUnitRange] / Constant.MULT_PRESS[spUnitAtm.getSelectedItemPosition()]));
+            // or non-numeric text posts ERROR_FLOAT_NUMBER and gives 1.E30f, which is not written.
+            // The value is then scaled from the spinner's unit to the range unit by the ratio of
+            // their MULT_PRESS factors.
+            float valAtm;
+            try {
+                valAtm = (float)(Float.valueOf(valAtmPressure.getText().toString().replaceAll(",", ".")) *
+                               (Constant.MULT_PRESS[idxUnitRange] / Constant.MULT_PRESS[spUnitAtm.getSelectedItemPosition()]));
+            } catch (NumberFormatException e) {
+                msgHandler.sendEmptyMessage(Constant.ERROR_FLOAT_NUMBER);
+                return 1.E30f;
+            }
             // Subtracts the present reading (loRange plus moZeroPercent of the span) from the old
             // shift. For example, lo 0, hi 1000, 10% and old 5 give 5 - 100 = -95. Absolute mode
             // also adds the atmospheric value.

@@ -27,7 +27,6 @@ public class MainActivity extends AppCompatActivity {
             // Only detachment is acted on here. The attach action is in the filter but falls
             // through without effect.
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
-                System.runFinalizersOnExit(true);
                 // Ends the whole process on any USB detach, not just this activity, so no later
                 // message reaches a sensor that is gone.
                 System.exit(0);
