@@ -68,10 +68,7 @@ public class JobsTest extends AppHarness {
     @Test
     public void unitDialogRewritesTheSensorUnit() throws Exception {
         connect();
-        a.findViewById(R.id.textPressValue).performLongClick();
-        AlertDialog d = dialog("dialogNewUnit");
-        select(d.getWindow().getDecorView(), R.id.spinnerUnit, 0);
-        press(d, AlertDialog.BUTTON_POSITIVE);
+        chooseAfterLongPress(R.id.textPressValue, "dialogNewUnit", R.id.spinnerUnit, 0);
         until(() -> log().equals(READ_OK) && text(R.id.textPressValue).equals(" 25000 Па"));
         assertEquals(0x10, FT_Device.holding[7]);
         assertEquals("100 кПа", text(R.id.textViewHiRange));
@@ -80,10 +77,7 @@ public class JobsTest extends AppHarness {
     @Test
     public void filterDialogWritesPasswordThenFilter() throws Exception {
         connect();
-        a.findViewById(R.id.textViewHardwareFltr).performLongClick();
-        AlertDialog d = dialog("dialogHwFilter");
-        select(d.getWindow().getDecorView(), R.id.spinnerFiltr, 2);
-        press(d, AlertDialog.BUTTON_POSITIVE);
+        chooseAfterLongPress(R.id.textViewHardwareFltr, "dialogHwFilter", R.id.spinnerFiltr, 2);
         until(() -> log().equals(READ_OK) && text(R.id.textViewHardwareFltr).equals("60 Гц"));
         assertEquals(0x2131, FT_Device.holding[0xFB]);
         assertEquals(0x20, FT_Device.holding[8]);
@@ -92,12 +86,17 @@ public class JobsTest extends AppHarness {
     @Test
     public void averagingDialogRewritesTheOrder() throws Exception {
         connect();
-        a.findViewById(R.id.textViewAveragePoints).performLongClick();
-        AlertDialog d = dialog("dialogHwFilter");
-        select(d.getWindow().getDecorView(), R.id.spinnerFiltr, 4);
-        press(d, AlertDialog.BUTTON_POSITIVE);
+        chooseAfterLongPress(R.id.textViewAveragePoints, "dialogHwFilter", R.id.spinnerFiltr, 4);
         until(() -> log().equals(READ_OK) && text(R.id.textViewAveragePoints).equals(" 16 "));
         assertEquals(16, FT_Device.holding[0x0A]);
+    }
+
+    /** Long-presses a field, chooses a position in its dialog's spinner and presses "Запись". */
+    private void chooseAfterLongPress(int field, String tag, int spinner, int position) throws Exception {
+        a.findViewById(field).performLongClick();
+        AlertDialog d = dialog(tag);
+        select(d.getWindow().getDecorView(), spinner, position);
+        press(d, AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.us408.sensor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -25,7 +27,7 @@ public class RulesTest extends AppHarness {
         assertEquals("Устройство УС-4xx не обнаружено", log());
         click(R.id.buttonInterregoration);
         Thread.sleep(100);
-        until(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Устройство УС-4xx не обнаружено", log());
         assertEquals("XXXXX", text(R.id.textViewNumber));
 
@@ -74,12 +76,16 @@ public class RulesTest extends AppHarness {
         assertEquals(0f, shiftZero(), 0);
     }
 
+    private AlertDialog zeroingDialog() {
+        click(R.id.buttonSetZero);
+        return dialog("dialogZeroing");
+    }
+
     @Test
     public void absoluteSensorAddsTheAtmosphere() throws Exception {
         FT_Device.pressurePa = 101325;
         connect();
-        click(R.id.buttonSetZero);
-        AlertDialog d = dialog("dialogZeroing");
+        AlertDialog d = zeroingDialog();
         assertTrue(((CheckBox) d.findViewById(R.id.checkBoxAtmPress)).isChecked());
         assertEquals("101.3", ((EditText) d.findViewById(R.id.editTextAtmPress)).getText().toString());
         press(d, AlertDialog.BUTTON_POSITIVE);
@@ -91,13 +97,12 @@ public class RulesTest extends AppHarness {
     public void badAtmosphericNumberWritesNothing() throws Exception {
         FT_Device.pressurePa = 101325;
         connect();
-        click(R.id.buttonSetZero);
-        AlertDialog d = dialog("dialogZeroing");
+        AlertDialog d = zeroingDialog();
         ((EditText) d.findViewById(R.id.editTextAtmPress)).setText("abc");
         press(d, AlertDialog.BUTTON_POSITIVE);
         until(() -> log().equals("Неверный формат числа"));
         Thread.sleep(100);
-        until(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Неверный формат числа", log());
         assertEquals(0f, shiftZero(), 0);
     }
@@ -107,8 +112,7 @@ public class RulesTest extends AppHarness {
         FT_Device.holding[0x0E] = 0x3F80;   // shift 1.0
         connect();
         assertEquals(" 26 кПа", text(R.id.textPressValue));
-        click(R.id.buttonSetZero);
-        press(dialog("dialogZeroing"), AlertDialog.BUTTON_NEUTRAL);
+        press(zeroingDialog(), AlertDialog.BUTTON_NEUTRAL);
         until(() -> log().equals(READ_OK) && text(R.id.textPressValue).equals(" 25 кПа"));
         assertEquals(0f, shiftZero(), 0);
     }
