@@ -137,9 +137,9 @@ public class DialogZeroing extends DialogFragment {
             // Subtracts the present reading (loRange plus moZeroPercent of the span) from the old
             // shift. For example, lo 0, hi 1000, 10% and old 5 give 5 - 100 = -95. Absolute mode
             // also adds the atmospheric value.
-            newShiftZero = OldShiftZero + valAtm - (moZeroPercent * (hiRange-loRange) / 100.f) + loRange;
+            newShiftZero = OldShiftZero + valAtm - (moZeroPercent * (hiRange-loRange) / 100.f) - loRange;
         } else {
-            newShiftZero = OldShiftZero - (moZeroPercent * (hiRange-loRange) / 100.f) + loRange;
+            newShiftZero = OldShiftZero - (moZeroPercent * (hiRange-loRange) / 100.f) - loRange;
         }
 
         return newShiftZero;

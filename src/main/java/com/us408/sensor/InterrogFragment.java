@@ -477,7 +477,7 @@ public class InterrogFragment extends Fragment {
 		
 		if(idxUnitSensor < 7) {
 			moZeroPercent = (float) ((valZeroShifted * multPi - loRange) / (hiRange-loRange) * 100);	
-			valZeroShifted1 = (float) (((valZeroShifted1 * multPi - loRange) /(hiRange-loRange))*100);
+			valZeroShifted1 = (float) (((valZeroShifted1 * multPi) /(hiRange-loRange))*100);
 		} else {
 			moZeroPercent = valZeroShifted;
 		}

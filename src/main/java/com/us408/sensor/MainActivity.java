@@ -289,6 +289,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case -15:
                 logViewer.setText("Неверный формат числа");
+                lockMainButtons(false);
                 break;
             case -16:
                 logViewer.setText("Адрес датчика должен быть в диапазоне 1..247");

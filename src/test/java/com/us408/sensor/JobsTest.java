@@ -101,16 +101,20 @@ public class JobsTest extends AppHarness {
 
     @Test
     public void zeroingWritesTheNewShift() throws Exception {
-        FT_Device.pressurePa = 20;
+        FT_Device.holding[3] = 0x1000;  // -0.1 with order 10: -10
+        FT_Device.holding[4] = 0x0A80;
+        FT_Device.holding[5] = 0x5000;  // 2.5 with order 10: 250
+        FT_Device.holding[6] = 0x0A02;
+        FT_Device.pressurePa = 400;
         connect();
         click(R.id.buttonSetZero);
         assertEquals("Выполняется подготовка к обнулению", log());
         AlertDialog d = dialog("dialogZeroing");
-        assertEquals("MO=0.020 %; СКО=0.000 %", log());
+        assertEquals("MO=4.000 %; СКО=0.000 %", log());
         assertFalse(((CheckBox) d.findViewById(R.id.checkBoxAtmPress)).isChecked());
         press(d, AlertDialog.BUTTON_POSITIVE);
         until(() -> log().equals(READ_OK) && text(R.id.textPressValue).equals(" 0 кПа"));
-        assertEquals(-0.02f, shiftZero(), 0);
+        assertEquals(-0.4f, shiftZero(), 1e-5);
         assertTrue(enabled(R.id.buttonInterregoration));
     }
 

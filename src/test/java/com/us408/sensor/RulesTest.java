@@ -105,6 +105,7 @@ public class RulesTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Неверный формат числа", log());
         assertEquals(0f, shiftZero(), 0);
+        assertTrue(enabled(R.id.buttonInterregoration));
     }
 
     @Test
