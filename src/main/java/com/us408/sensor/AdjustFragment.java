@@ -189,14 +189,19 @@ public class AdjustFragment extends Fragment {
 	}
 	
 	/**
-	 * Accepts 1..247, matching Constant.MAX_ADDR. An out-of-range value resets the form, posts
-	 * ERROR_ADDRES and returns 0, which callers treat as a signal to stop.
+	 * Accepts 1..247, matching Constant.MAX_ADDR. An out-of-range value, or text that is not a
+	 * whole number, resets the form, posts ERROR_ADDRES and returns 0, which callers treat as a
+	 * signal to stop.
 	 */
 	private int edTextToAddres(EditText edAddr) {
 		int addr;
 		String edText = edAddr.getText().toString();
 		edText = edText.replaceAll(",", ".");
-		addr = Integer.valueOf(edText);
+		try {
+			addr = Integer.valueOf(edText);
+		} catch (NumberFormatException e) {
+			addr = 0;
+		}
 		if ((addr > 247) | (addr < 1)) {
 			resetDefault();
 			msgHandler.sendEmptyMessage(Constant.ERROR_ADDRES);
@@ -268,7 +273,12 @@ public class AdjustFragment extends Fragment {
 
 
 	public void writeParamUART() {
-		int nAddr = Integer.parseInt(edStAddr.getText().toString());
+		int nAddr = edTextToAddres(edStAddr);
+		if (nAddr == 0) {
+			// The form is back to the current values; the sensor is still found, so writing stays open.
+			bWriteUART.setEnabled(true);
+			return;
+		}
 		int nBaud = spStBaud.getSelectedItemPosition();
 		int nParity = spStParity.getSelectedItemPosition();
 

@@ -702,7 +702,7 @@ public class InterrogFragment extends Fragment {
 			}
 		} else 
 			for (int i = order; i <= 7; i++) {
-				FPCBD *= 10;
+				FPCBD /= 10;
 			}
 	
 		FPCBD *= sign;

@@ -330,6 +330,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case -201:
                 logViewer.setText("В заданном диапазоне поиска датчик не найден");
+                adjustFragment.resetDefault();
                 break;
             case -202:
                 // arg1 is the search progress position.
@@ -545,6 +546,7 @@ public class MainActivity extends AppCompatActivity {
         // A null token removes every pending message and callback, so none runs during or after
         // destruction.
         if(progMsg!= null) progMsg.removeCallbacksAndMessages(null);
+        unregisterReceiver(mUsbReceiver);
         super.onDestroy();
 
     }

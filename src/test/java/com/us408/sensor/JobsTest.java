@@ -46,6 +46,10 @@ public class JobsTest extends AppHarness {
         assertEquals("50 Гц", text(R.id.textViewHardwareFltr));
         assertEquals(" 25 кПа", text(R.id.textPressValue));
         assertEquals("( 25 %)", text(R.id.textPressValuePercent));
+
+        FT_Device.holding[6] = 0x0702;  // 2 with order 7: 0.2
+        click(R.id.buttonInterregoration);
+        until(() -> text(R.id.textViewHiRange).equals("0.2 кПа"));
     }
 
     @Test
@@ -138,6 +142,8 @@ public class JobsTest extends AppHarness {
         search("4", "6", 3, 3, 0, 0);
         until(() -> log().startsWith("Сетевоой адрес  : 5\nСкорость обмена : 9600\n"));
         assertEquals("5", text(R.id.editStAddr));
+        search("1", "2", 3, 3, 0, 0);
+        until(() -> log().equals("В заданном диапазоне поиска датчик не найден"));
 
         connect();
         assertEquals("408017", text(R.id.textViewNumber));
@@ -148,6 +154,13 @@ public class JobsTest extends AppHarness {
         start();
         click(R.id.buttonAdjustment);
         until(() -> enabled(R.id.buttonWriteUART));
+        type(R.id.editStAddr, "300");
+        click(R.id.buttonWriteUART);
+        press(dialog("dialog_wrire_paramUART"), AlertDialog.BUTTON_POSITIVE);
+        until(() -> log().equals("Адрес датчика должен быть в диапазоне 1..247"));
+        assertEquals(1 | (3 << 10), FT_Device.holding[2]);
+        assertTrue(enabled(R.id.buttonWriteUART));
+
         type(R.id.editStAddr, "7");
         select(a.getWindow().getDecorView(), R.id.spinnerStBaud, 5);
         select(a.getWindow().getDecorView(), R.id.spinnerStParity, 2);

@@ -49,19 +49,11 @@ public class RulesTest extends AppHarness {
     }
 
     @Test
-    public void exceptionRepliesShowTheirTexts() throws Exception {
+    public void exceptionReplyShowsItsText() {
         FT_Device.holding[0xF8] = -1;
         start();
         click(R.id.buttonInterregoration);
         until(() -> log().equals("Запрет записи или неверный номер регистра"));
-
-        click(R.id.buttonAdjustment);
-        until(() -> enabled(R.id.buttonWriteUART));
-        type(R.id.editStAddr, "0");
-        click(R.id.buttonWriteUART);
-        press(dialog("dialog_wrire_paramUART"), AlertDialog.BUTTON_POSITIVE);
-        until(() -> log().equals("Неверный аргуиент"));
-        assertEquals(1 | (3 << 10), FT_Device.holding[2]);
     }
 
     @Test
@@ -131,6 +123,8 @@ public class RulesTest extends AppHarness {
         until(() -> log().equals("Начальный адрес должен быть меньше конечного"));
         search("4", "6", 5, 2, 0, 0);
         until(() -> log().equals("Начальный начальная скорость обмена больше конечной"));
+        search("", "6", 3, 3, 0, 0);
+        until(() -> log().equals("Адрес датчика должен быть в диапазоне 1..247"));
 
         search("1", "247", 0, 6, 0, 2);
         until(() -> log().equals("поиск датчика..."));
@@ -140,5 +134,6 @@ public class RulesTest extends AppHarness {
 
         search("1", "2", 3, 3, 0, 0);
         until(() -> log().equals("В заданном диапазоне поиска датчик не найден"));
+        assertEquals("выполнить", text(R.id.buttonSearch));
     }
 }
