@@ -202,7 +202,7 @@ public class AdjustFragment extends Fragment {
 		} catch (NumberFormatException e) {
 			addr = 0;
 		}
-		if ((addr > 247) | (addr < 1)) {
+		if ((addr > Constant.MAX_ADDR) | (addr < 1)) {
 			resetDefault();
 			msgHandler.sendEmptyMessage(Constant.ERROR_ADDRES);
 			return 0;

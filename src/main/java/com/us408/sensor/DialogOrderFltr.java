@@ -67,7 +67,7 @@ public class DialogOrderFltr extends DialogFragment {
                 // This relies on AVERAGE_POINTS and AVERAGE_POINTS_NUM being in the same order, so
                 // the selected label's position picks the matching count.
                 msgHandler.sendMessage(
-                        msgHandler.obtainMessage(-110, 
+                        msgHandler.obtainMessage(Constant.DO_WRITE_ORDER_FLTR, 
                                 Constant.AVERAGE_POINTS_NUM[spOrderFilter.getSelectedItemPosition()], 
                                 0));
             }

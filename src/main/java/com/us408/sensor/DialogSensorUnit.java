@@ -56,7 +56,7 @@ public class DialogSensorUnit extends DialogFragment {
                 // Sends the list position itself, not a unit value. The receiver has to read arg1
                 // against the same UNITS_NAME_RANGE order.
                 msgHandler.sendMessage(
-                msgHandler.obtainMessage(-106, 
+                msgHandler.obtainMessage(Constant.DO_WRITE_SENS_UNIT, 
                                          spSensorUnit.getSelectedItemPosition(), 
                                          0));
             }

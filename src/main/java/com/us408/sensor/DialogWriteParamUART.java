@@ -39,7 +39,7 @@ public class DialogWriteParamUART extends DialogFragment {
             public void onClick(DialogInterface dialog, int id) 
             {
                 // Sent only on confirm. Cancelling just closes the dialog with no message.
-                msgHandler.sendEmptyMessage(-103);
+                msgHandler.sendEmptyMessage(Constant.DIALOG_DO_WRITE_UART);
             }
         });
         builder.setNegativeButton("Отмена", null);

@@ -68,11 +68,11 @@ public class DialogZeroing extends DialogFragment {
         });
         // Runs before isAbsSensor is looked up, which works because it touches only the spinner
         // and the text field. A whatIs of -153 starts the dialog in absolute mode.
-        setEnabledAtm(whatIs == -153);
+        setEnabledAtm(whatIs == Constant.SENSOR_IS_ABS);
 
         // click on check box
         isAbsSensor = (CheckBox)dialogZeroing.findViewById(R.id.checkBoxAtmPress);
-        isAbsSensor.setChecked(whatIs == -153);
+        isAbsSensor.setChecked(whatIs == Constant.SENSOR_IS_ABS);
         isAbsSensor.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 setEnabledAtm(isChecked);
@@ -91,21 +91,21 @@ public class DialogZeroing extends DialogFragment {
                 // it with Float.intBitsToFloat.
                 float newShiftZero = calcNewShiftZero();
                 if( newShiftZero != 1.E30f)
-                    msgHandler.sendMessage(msgHandler.obtainMessage(23, Float.floatToIntBits(newShiftZero), 0));
+                    msgHandler.sendMessage(msgHandler.obtainMessage(Constant.WRITE_SHIFT_ZERO, Float.floatToIntBits(newShiftZero), 0));
             }
         });
         
         builder.setNeutralButton("сброс", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                msgHandler.sendEmptyMessage(21);
+                msgHandler.sendEmptyMessage(Constant.WRITE_SHIFT_ZERO_EQ_0);
             }});
 
         // Cancel notifies the handler here, but dismissing with Back skips this listener and sends
         // nothing.
         builder.setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int id) {
-                msgHandler.sendEmptyMessage(22);
+                msgHandler.sendEmptyMessage(Constant.WRITE_SHIFT_ZERO_CANCEL);
                  }
          });
         

@@ -139,7 +139,7 @@ public class InterrogFragment extends Fragment {
 			public void onClick(View v) {
 				if(!deviceSensor.getInitOk()) return;
 				
-				msgHandler.sendEmptyMessage(-203);	
+				msgHandler.sendEmptyMessage(Constant.CLEAR_LOG_VIEWER);	
 				// -203 is sent even when the button is disabled; the toggle itself happens only
 				// while the button is enabled.
 				if (!bPressMeasure.isEnabled()) return;
@@ -152,7 +152,7 @@ public class InterrogFragment extends Fragment {
 					// not displayed.
 					startTimePress = System.currentTimeMillis(); 
 					currSamplePress = startTimePress;
-					msgHandler.sendEmptyMessage(207);	
+					msgHandler.sendEmptyMessage(Constant.RUNING_PRESS);	
 					deviceSensor.runningPress(runPress);					
 					startMeasPress = endMeasPress = CountMeasPress = 0;
 				}
@@ -172,12 +172,12 @@ public class InterrogFragment extends Fragment {
 	            	if(!deviceSensor.getInitOk()) 
 	            		return false;
 	            	
-	            	msgHandler.sendEmptyMessage(-203);	
+	            	msgHandler.sendEmptyMessage(Constant.CLEAR_LOG_VIEWER);	
 	            	// Returning false leaves the long click unconsumed when nothing was sent.
 	            	if(!tvAveragePoints.isEnabled()) 
 	            		return false;
 	            	
-	            	msgHandler.sendMessage(msgHandler.obtainMessage(-109, orderFilter, 0));
+	            	msgHandler.sendMessage(msgHandler.obtainMessage(Constant.SHOW_DIALOG_WRITE_ORDER_FLTR, orderFilter, 0));
 	            	
 	            	return true;
 	            }
@@ -192,11 +192,11 @@ public class InterrogFragment extends Fragment {
 	            	if(!deviceSensor.getInitOk()) 
 	            		return false;
 	            	
-	            	msgHandler.sendEmptyMessage(-203);	
+	            	msgHandler.sendEmptyMessage(Constant.CLEAR_LOG_VIEWER);	
 	            	if(!tvPressValue.isEnabled()) 
 	            		return false;
 	            	
-	            	msgHandler.sendMessage(msgHandler.obtainMessage(-105, idxUnitSensor, 0));	            	
+	            	msgHandler.sendMessage(msgHandler.obtainMessage(Constant.SHOW_DIALOG_SENS_UNIT, idxUnitSensor, 0));	            	
 	            	
 	            	return true;
 	            }
@@ -211,12 +211,12 @@ public class InterrogFragment extends Fragment {
 	            	if(!deviceSensor.getInitOk()) 
 	            		return false;
 	            	
-	            	msgHandler.sendEmptyMessage(-203);	
+	            	msgHandler.sendEmptyMessage(Constant.CLEAR_LOG_VIEWER);	
 	            	if(!tvHardwareFltr.isEnabled()) 
 	            		return false;	            	
 
 	            	// Bits 4-5 of paramADCP, the same hwFiltr value that setHardwreFltr derives.
-	            	msgHandler.sendMessage(msgHandler.obtainMessage(-107, (paramADCP >> 4) & 3, 0));	
+	            	msgHandler.sendMessage(msgHandler.obtainMessage(Constant.SHOW_DIALOG_WRITE_PARAM_ADCP, (paramADCP >> 4) & 3, 0));	
 	            	
 	            	return true;
 	            }
@@ -228,7 +228,7 @@ public class InterrogFragment extends Fragment {
 			public void onClick(View v) {
 				if(!deviceSensor.getInitOk()) 
 					return;                
-				msgHandler.sendEmptyMessage(209);
+				msgHandler.sendEmptyMessage(Constant.ZEROING_PROCESS);
 				resetZeroing();	
 
 				deviceSensor.accumulationDataForSetZero();
@@ -238,7 +238,7 @@ public class InterrogFragment extends Fragment {
 
 	public void resetRuningPress(boolean runPress) {	
 		if (runPress) {
-			msgHandler.sendEmptyMessage(205);	
+			msgHandler.sendEmptyMessage(Constant.LOCK_BUTTON_INTER_ADJ);	
 			bSetZero.setEnabled(false);
 			tvAveragePoints.setEnabled(false);
 			tvRangeCtrl.setEnabled(false);
@@ -246,10 +246,10 @@ public class InterrogFragment extends Fragment {
 			tvPressValue.setEnabled(false);
 			pBar.setVisibility(View.VISIBLE);
 			pBar.setProgress(0);	
-			msgHandler.sendEmptyMessage(-203);	
+			msgHandler.sendEmptyMessage(Constant.CLEAR_LOG_VIEWER);	
 			bPressMeasure.setText("Остановить");
 		} else {
-			msgHandler.sendEmptyMessage(206);	
+			msgHandler.sendEmptyMessage(Constant.UNLOCK_BUTTON_INTER_ADJ);	
 			bSetZero.setEnabled(true);
 			tvAveragePoints.setEnabled(true);
 			tvRangeCtrl.setEnabled(true);
@@ -263,7 +263,7 @@ public class InterrogFragment extends Fragment {
 	// Unlike resetRuningPress(true), this also disables the measure button.
 	// resetRuningPress(false) does not re-enable it; sensorReadSuccess does.
 	public void resetZeroing() {
-		msgHandler.sendEmptyMessage(205);
+		msgHandler.sendEmptyMessage(Constant.LOCK_BUTTON_INTER_ADJ);
 		bSetZero.setEnabled(false);
 		tvAveragePoints.setEnabled(false);
 		tvRangeCtrl.setEnabled(false);
@@ -423,7 +423,7 @@ public class InterrogFragment extends Fragment {
 		// Only the text is throttled; the progress bar and the sample counter below advance on
 		// every call. A single reading that arrives within 300 ms of the last displayed one is not
 		// shown either.
-		if ((currSamplePress - startTimePress) > 300) {
+		if ((currSamplePress - startTimePress) > Constant.PERIOD_OUT_PRESS) {
 			startTimePress = currSamplePress;
 			
    	    	// A leading space for non-negative values lines them up with negative ones.
@@ -472,8 +472,8 @@ public class InterrogFragment extends Fragment {
 		double multPa = Constant.MULT_PRESS[idxUnitRange] / Constant.MULT_PRESS[1];
 		// The bounds are given in the unit at MULT_PRESS index 1, converted to range units and
 		// then to percent of range.
-		float minLimitAbsSensor = (float) ((79.993432449 * multPa - loRange) * 100 / (hiRange - loRange));
-		float maxLimitAbsSensor = (float) ((106.657909932 * multPa - loRange) * 100 / (hiRange - loRange));
+		float minLimitAbsSensor = (float) ((Constant.MIN_ATM_PRESSURE * multPa - loRange) * 100 / (hiRange - loRange));
+		float maxLimitAbsSensor = (float) ((Constant.MAX_ATM_PRESSURE * multPa - loRange) * 100 / (hiRange - loRange));
 		
 		if(idxUnitSensor < 7) {
 			moZeroPercent = (float) ((valZeroShifted * multPi - loRange) / (hiRange-loRange) * 100);	
@@ -482,18 +482,18 @@ public class InterrogFragment extends Fragment {
 			moZeroPercent = valZeroShifted;
 		}
 		
-		msgHandler.sendMessage(msgHandler.obtainMessage(-156, Float.floatToIntBits(moZeroPercent), Float.floatToIntBits(valZeroShifted1)));
+		msgHandler.sendMessage(msgHandler.obtainMessage(Constant.TYPE_MO_SKO, Float.floatToIntBits(moZeroPercent), Float.floatToIntBits(valZeroShifted1)));
 		
-		if(3 * valZeroShifted1 > 0.1) {
-			msgHandler.sendMessage(msgHandler.obtainMessage(-14, Float.floatToIntBits(moZeroPercent), Float.floatToIntBits(valZeroShifted1)));
-			return -155;
+		if(3 * valZeroShifted1 > Constant.EDGE_NOICE) {
+			msgHandler.sendMessage(msgHandler.obtainMessage(Constant.ERROR_LARGE_SKO, Float.floatToIntBits(moZeroPercent), Float.floatToIntBits(valZeroShifted1)));
+			return Constant.LARGE_SKO;
 		}
 		// Смещение нуля в пределах атмосферного давления - сенсор абсолютного давления
-		if( (moZeroPercent + 2.0) > minLimitAbsSensor & (moZeroPercent - 2.0) < maxLimitAbsSensor  )
+		if( (moZeroPercent + Constant.EDGE_PERCENT_ABS) > minLimitAbsSensor & (moZeroPercent - Constant.EDGE_PERCENT_ABS) < maxLimitAbsSensor  )
 		{
-		    return -153;
+		    return Constant.SENSOR_IS_ABS;
 		} else {
-			return -154;
+			return Constant.SENSOR_IS_NOT_ABS;
 		}		
 	}
     		
@@ -521,13 +521,13 @@ public class InterrogFragment extends Fragment {
 
     public void writeOrderFltr(int data) {
     	orderFilter = data;
-    	deviceSensor.caseWriteCommand = 19;
+    	deviceSensor.caseWriteCommand = Constant.ID_WRITE_ORDER_FLTR;
     	writeParameter();
     }
 
     public void writeNewSensorUnit(int data) {
     	newIdxUnitSensor = data;
-    	deviceSensor.caseWriteCommand = 17;  	
+    	deviceSensor.caseWriteCommand = Constant.ID_WRITE_SENSOR_UNITS;  	
     	writeParameter();
     }
 
@@ -539,7 +539,7 @@ public class InterrogFragment extends Fragment {
     	paramADCP |= (idxGain & 7) << 1;
     	paramADCP |= (newHwFiltr & 3) << 4;
 
-    	deviceSensor.caseWriteCommand = 18;
+    	deviceSensor.caseWriteCommand = Constant.ID_WRITE_PARAM_ADCP;
     	writeParameter();
     }
     
@@ -555,7 +555,7 @@ public class InterrogFragment extends Fragment {
     public void ResetZero() {
     	newShitZero = 0;    	
     	byteShiftZero = intToByteArray(Float.floatToIntBits(newShitZero)); 
-    	deviceSensor.caseWriteCommand = 124;
+    	deviceSensor.caseWriteCommand = Constant.ID_WRITE_SHIFT_ZERO1;
         writeParameter();
     }
 
@@ -565,12 +565,12 @@ public class InterrogFragment extends Fragment {
     
     public void WriteNewZero(int intZero) {    	
     	byteShiftZero = intToByteArray(intZero);
-    	deviceSensor.caseWriteCommand = 124;
+    	deviceSensor.caseWriteCommand = Constant.ID_WRITE_SHIFT_ZERO1;
         writeParameter();
     }
 
     public void writeShiftZero2() {    
-    	deviceSensor.caseWriteCommand = 125;
+    	deviceSensor.caseWriteCommand = Constant.ID_WRITE_SHIFT_ZERO2;
         writeParameter();   	
     }
 
@@ -578,7 +578,7 @@ public class InterrogFragment extends Fragment {
     // so this must come first.
     public void writePasswordForWriteParamADCP(int data) {	
     	newHwFiltr = data;
-    	deviceSensor.caseWriteCommand = 26;
+    	deviceSensor.caseWriteCommand = Constant.ID_WRITE_PASSWORD_FOR_WRITE_PARAM_ADCP;
         writeParameter();
     }
    
@@ -589,7 +589,7 @@ public class InterrogFragment extends Fragment {
     	// Each write clones a template and puts its 16-bit payload into bytes 4 (high) and 5
     	// (low), so the shared constant arrays are not modified.
     	switch (deviceSensor.caseWriteCommand) {
-		case 19:
+		case Constant.ID_WRITE_ORDER_FLTR:
 			byte byteOrderFltr = (byte) orderFilter;	    			
 			
 			byteWriteCommand = Constant.WRITE_ORDER_FLTR .clone();
@@ -599,15 +599,15 @@ public class InterrogFragment extends Fragment {
 			deviceSensor.runningWriteToSensor(byteWriteCommand);
 			break;
 
-		case 26:
+		case Constant.ID_WRITE_PASSWORD_FOR_WRITE_PARAM_ADCP:
 			byteWriteCommand = Constant.WRITE_PASSWORD.clone();
-			byteWriteCommand[4] = 33;
-			byteWriteCommand[5] = 49;
+			byteWriteCommand[4] = Constant.hiPSWRD;
+			byteWriteCommand[5] = Constant.loPSWRD;
 
 			deviceSensor.runningWriteToSensor(byteWriteCommand);
 			break;
 
-		case 18:
+		case Constant.ID_WRITE_PARAM_ADCP:
 			newParamADCP = (byte) (paramADCP & 0xFF); 
 			byteWriteCommand = Constant.WRITE_PARAM_ADCP.clone();
 			byteWriteCommand[4] = 0;    			    			
@@ -620,7 +620,7 @@ public class InterrogFragment extends Fragment {
 		// 125 sends the high half (bytes 0 and 1). Case 125 reuses whatever the last WriteNewZero
 		// or ResetZero stored. Case 124 must therefore run first, or the two halves may come from
 		// different floats.
-		case 124:			
+		case Constant.ID_WRITE_SHIFT_ZERO1:			
 			byteWriteCommand = Constant.WRITE_SHIFT_ZERO1 .clone();
 			byteWriteCommand[4] = (byte) (byteShiftZero[2]& 0xFF);
 			byteWriteCommand[5] = (byte) (byteShiftZero[3]& 0xFF);
@@ -628,7 +628,7 @@ public class InterrogFragment extends Fragment {
 			deviceSensor.runningWriteToSensor(byteWriteCommand);				
 			break;
 			
-		case 125:
+		case Constant.ID_WRITE_SHIFT_ZERO2:
 			byteWriteCommand = Constant.WRITE_SHIFT_ZERO2 .clone();
 			byteWriteCommand[4] = (byte) (byteShiftZero[0]& 0xFF);
 			byteWriteCommand[5] = (byte) (byteShiftZero[1]& 0xFF);
@@ -636,7 +636,7 @@ public class InterrogFragment extends Fragment {
 		  	deviceSensor.runningWriteToSensor(byteWriteCommand);
 			break;
 			
-		case 17:
+		case Constant.ID_WRITE_SENSOR_UNITS:
 			
 			byte   newByteDevUnits;
 			

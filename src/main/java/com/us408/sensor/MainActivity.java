@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
                 if (currentFragment != interrogFragment) showInterrogFragment();
                 // Records which screen started the connection. eventConnection reads it when the
                 // result arrives as code 0 or -1.
-                whatPressButton = 0;
+                whatPressButton = Constant.BOTTON_ITERREG;
                 currentFragment = interrogFragment;
 
                 // Without a successful initialisation the click only switches the fragment and
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (currentFragment != adjustFragment) showAdjustFragment();
                 // 1 routes the connection result to the adjustment fragment.
-                whatPressButton = 1;
+                whatPressButton = Constant.BOTTON_ADJUST;
                 currentFragment = adjustFragment;
                 if (!deviceSensor.getInitOk()) return;
                 deviceSensor.connection();
@@ -191,12 +191,12 @@ public class MainActivity extends AppCompatActivity {
     private void eventConnection() {
         // Only 0 (interrogation) and 1 (adjustment) are handled; any other value does nothing.
         switch (whatPressButton) {
-            case 0:
+            case Constant.BOTTON_ITERREG:
                 interrogFragment.resetShow();
                 // The view is reset even on failure, but parameters are read only when connected.
                 if (deviceSensor.getConnectionOK()) interrogFragment.readMainParamSensos();
                 break;
-            case 1:
+            case Constant.BOTTON_ADJUST:
                 adjustFragment.resetDefault();
                 //выполняем поиск сенсора по умолчанию
                 if (deviceSensor.getConnectionOK()) adjustFragment.resetSensorFound();
@@ -210,11 +210,11 @@ public class MainActivity extends AppCompatActivity {
         // Codes -1 to -99 are errors and turn the log red; every other code, including the status
         // codes from -100 down, turns it black. The colour is set before the switch, so it applies
         // to whatever text the case writes.
-        boolean isErrorMessage = ((msg.what <0) & (msg.what >=-99));
+        boolean isErrorMessage = ((msg.what <0) & (msg.what >= Constant.ERROR_LAST_ERROR));
         if (isErrorMessage) logViewer.setTextColor(Color.RED);else logViewer.setTextColor(Color.BLACK);
 
         switch (msg.what){
-            case 0:
+            case Constant.SENSOR_CONNECTED:
                 logViewer.setText("Соединение с датчиком установлено");
                 // The connection flag is set here, from the message, before eventConnection reads
                 // it.
@@ -222,12 +222,12 @@ public class MainActivity extends AppCompatActivity {
                 eventConnection();  //событие после успешного соединения
 
                 break;
-            case -1:
+            case Constant.ERROR_CONNECT_SENSOR:
                 logViewer.setText("Соединение с датчиком\nне установлено.\nВыполните поиск датчика");
                 deviceSensor.setConnectionOK(false);
                 eventConnection();  //событие после неудачного соединения
                 break;
-            case -2:
+            case Constant.ERROR_WAIT_TIMEOUT:
                 logViewer.setText("Датчик не отвечает");
                 // A silent sensor resets the UART and clears the connection flag. The buttons are
                 // unlocked so the user can reconnect.
@@ -236,86 +236,86 @@ public class MainActivity extends AppCompatActivity {
                 interrogFragment.resetShow();
                 lockMainButtons(false);
                 break;
-            case -3:
+            case Constant.ERROR_COMMAND:
                 logViewer.setText("Ошибка выполнения команды");
                 lockMainButtons(false);
                 break;
-            case -4:
+            case Constant.ERROR_CRC:
                 logViewer.setText("Ошибка контрольной суммы при получении ответа");
                 lockMainButtons(false);
                 break;
-            case -5:
+            case Constant.ERROR_UNKNOWN_COMMAND:
                 logViewer.setText("Из стека получена неизвестная команда");
                 lockMainButtons(false);
                 break;
-            case -6:
+            case Constant.ERROR_FTDI_LIBRARY:
                 logViewer.setText("Проблема с загрузкой библиотеки FTDI.\n Приложениек работать не будет");
                 break;
-            case -7:
+            case Constant.ERROR_FTDI_PID_VID:
                 logViewer.setText("Ошибка доступа к EEPROM микросхеме FTDI 232R");
                 break;
-            case -8:
+            case Constant.ERROR_EMPTY_LIST_FTDI_DEV:
                 logViewer.setText("Устройство УС-4xx не обнаружено");
                 lockMainButtons(false);
                 break;
-            case -9:
+            case Constant.ERROR_COUNT_LIST_FTDI_DEV:
                 logViewer.setText("В данной версии допускается подключение только одного USB устройства");
                 break;
-            case -10:
+            case Constant.ERROR_OPEN_FTDI_UART:
                 logViewer.setText("Ошибка открытия UART FTDI 232R");
                 lockMainButtons(false);
                 break;
-            case -11:
+            case Constant.ERROR_WRONG_NUM_REG:
                 logViewer.setText("Запрет записи или неверный номер регистра");
                 lockMainButtons(false);
                 break;
-            case -12:
+            case Constant.ERROR_WRONG_ARG:
                 logViewer.setText("Неверный аргуиент");
                 lockMainButtons(false);
                 break;
-            case -13:
+            case Constant.ERROR_UNKNOWN:
                 logViewer.setText("Неизвестная ошибка датчика");
                 lockMainButtons(false);
                 break;
-            case -14:
+            case Constant.ERROR_LARGE_SKO:
                 // Unlike the other cases, this appends to the current log text instead of
                 // replacing it.
                 String dd = logViewer.getText().toString();
                 logViewer.setText(dd + "\nКратковременная нестабильность\n"+
                         "нулевого сигнала (критерий \"3 сигма\")\n" +
-                        "превысила " + String.valueOf(0.1) + " %\n" +
+                        "превысила " + String.valueOf(Constant.EDGE_NOICE) + " %\n" +
                         "Операция отменена");
                 lockMainButtons(false);
                 break;
-            case -15:
+            case Constant.ERROR_FLOAT_NUMBER:
                 logViewer.setText("Неверный формат числа");
                 lockMainButtons(false);
                 break;
-            case -16:
+            case Constant.ERROR_ADDRES:
                 logViewer.setText("Адрес датчика должен быть в диапазоне 1..247");
                 break;
-            case -17:
+            case Constant.ERROR_MIN_MAX_ADDRES:
                 logViewer.setText("Начальный адрес должен быть меньше конечного");
                 break;
-            case -18:
+            case Constant.ERROR_BAUD_RANGE:
                 logViewer.setText("Начальный начальная скорость обмена больше конечной");
                 break;
-            case -19:
+            case Constant.ERROR_STACK_OVERLOAD:
                 logViewer.setText("Переполнение стека команд");
                 break;
             // Codes from -150 down are status or dialog messages and are not shown in red.
-            case -150:
+            case Constant.ATTACH_US_408:
                 logViewer.setText("Устройство US-408 подсоеденено к USB");
                 break;
-            case -151:
+            case Constant.DEATTACH_US_408:
                 logViewer.setText("Некое устройство отсоеденено от USB");
                 break;
-            case -152:
+            case Constant.SEARCH_INTERRUPT:
                 logViewer.setText("Поиск датчика прерван");
                 // An aborted search puts the adjustment screen back to its defaults.
                 adjustFragment.resetDefault();
                 break;
-            case -200:
+            case Constant.SENSOR_FOUND:
                 // arg1 packs the found sensor's settings. The low byte is the address, bits 12-14
                 // are the baud index and bits 8-11 are the parity index. For example, 0x2301 gives
                 // address 1, baud index 2 and parity index 3. Bit 15 is ignored.
@@ -328,25 +328,25 @@ public class MainActivity extends AppCompatActivity {
                 // The fragment gets the whole packed value, not the decoded fields.
                 adjustFragment.SearchSuccess(msg.arg1);
                 break;
-            case -201:
+            case Constant.SENSOR_NOTFOUND:
                 logViewer.setText("В заданном диапазоне поиска датчик не найден");
                 adjustFragment.resetDefault();
                 break;
-            case -202:
+            case Constant.ID_SEARCH_RUNDUWN:
                 // arg1 is the search progress position.
                 adjustFragment.searchProcess(msg.arg1); //двигаем прогресс бар
 
                 logViewer.setText("поиск датчика...");
                 break;
 
-            case -203:
+            case Constant.CLEAR_LOG_VIEWER:
                 logViewer.setText("");
                 break;
-            case -204:
+            case Constant.READ_PARAM_SENSOR_SUCCESS:
                 logViewer.setText("Данные датчика успешно прочитаны");
                 interrogFragment.sensorReadSuccess();
                 break;
-            case -156:
+            case Constant.TYPE_MO_SKO:
                 float fValue2,fValue1;
                 // arg1 and arg2 carry raw float bits, not integers. For example, 0x3F800000
                 // becomes 1.0 and prints as "1.000".
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
                 logViewer.setEnabled(true);
                 logViewer.setText(strSMO + strSKO);
                 break;
-            case -105: //запускаем диалоговое окно выбора единиц измерения датчика
+            case Constant.SHOW_DIALOG_SENS_UNIT: //запускаем диалоговое окно выбора единиц измерения датчика
                 // The dialog opens with the current unit from arg1 and reports its choice back
                 // through the same handler.
                 DialogSensorUnit myDialog = new DialogSensorUnit();
@@ -372,10 +372,10 @@ public class MainActivity extends AppCompatActivity {
 
                 myDialog.show(getSupportFragmentManager(),"dialogNewUnit");
                 break;
-            case -106: //вводим новые единицы измерения для датчика
+            case Constant.DO_WRITE_SENS_UNIT: //вводим новые единицы измерения для датчика
                 interrogFragment.writeNewSensorUnit(msg.arg1);
                 break;
-            case -107: //запускаем диалоговое окно выбора аппаратного фильтра
+            case Constant.SHOW_DIALOG_WRITE_PARAM_ADCP: //запускаем диалоговое окно выбора аппаратного фильтра
                 // arg1 carries the current hardware filter, which the dialog shows as the starting
                 // choice.
                 DialogHardwareFltr myDialogHWfilter = new DialogHardwareFltr();
@@ -386,10 +386,10 @@ public class MainActivity extends AppCompatActivity {
 
                 myDialogHWfilter.show(getSupportFragmentManager(),"dialogHwFilter");
                 break;
-            case -108: //пишем пароль для записи параметров ADCP
+            case Constant.DO_WRITE_PARAM_ADCP: //пишем пароль для записи параметров ADCP
                 interrogFragment.writePasswordForWriteParamADCP(msg.arg1);
                 break;
-            case -109: //запускаем диалоговое окно выбора порядка фильтра
+            case Constant.SHOW_DIALOG_WRITE_ORDER_FLTR: //запускаем диалоговое окно выбора порядка фильтра
                 DialogOrderFltr myDialogOrderFltr = new DialogOrderFltr();
                 myDialogOrderFltr.parenrContext = this;
                 myDialogOrderFltr.msgHandler = progMsg;
@@ -398,27 +398,27 @@ public class MainActivity extends AppCompatActivity {
 
                 myDialogOrderFltr.show(getSupportFragmentManager(),"dialogHwFilter");
                 break;
-            case -110: //пишем новый порядок фильтра
+            case Constant.DO_WRITE_ORDER_FLTR: //пишем новый порядок фильтра
                 interrogFragment.writeOrderFltr(msg.arg1);
                 break;
 
-            case -102: //запускаем диалоговое окно записи параметров UART
+            case Constant.SHOW_DIALOG_WRITE_UART: //запускаем диалоговое окно записи параметров UART
                 DialogWriteParamUART dg = new DialogWriteParamUART();
                 dg.msgHandler = progMsg;
                 dg.show(getSupportFragmentManager(),"dialog_wrire_paramUART");
 
                 break;
-            case -103: //пишем UART параметры
+            case Constant.DIALOG_DO_WRITE_UART: //пишем UART параметры
                 adjustFragment.writeParamUART();
                 break;
-            case -104: //обнуление датчика
+            case Constant.SHOW_DIALOG_ZEROING: //обнуление датчика
                 int res = 0;
                 // arg1 and arg2 are passed through unchanged. -155 marks a gauge sensor, which
                 // needs no value entered. Any other result says which absolute value to enter and
                 // where it is written.
                 res = interrogFragment.determinateAbsSensor(msg.arg1,msg.arg2);
                 //определяем абсолютный ли датчик
-                if (res == -155) {
+                if (res == Constant.LARGE_SKO) {
                     //если датчик избыточный, то разблокируем кнопки
                     lockMainButtons(false);
                 }else{
@@ -444,95 +444,95 @@ public class MainActivity extends AppCompatActivity {
                 break;
             // Positive codes below 100 deliver register values read from the sensor, one code per
             // parameter, with the value in arg1.
-            case 1:
+            case Constant.ID_ASK_NUMBER:
                 interrogFragment.setShNumber(msg.arg1);
                 break;
-            case 2:
+            case Constant.ID_ASK_PARAM_UART:
                 break;
-            case 3:
+            case Constant.ID_ASK_LO_RANGE:
                 interrogFragment.setLoRange(msg.arg1);
                 break;
-            case 4:
+            case Constant.ID_ASK_HI_RANGE:
                 interrogFragment.setHiRange(msg.arg1);
                 break;
-            case 5:
+            case Constant.ID_ASK_UNITS:
                 interrogFragment.setDevUnits(msg.arg1);
                 break;
-            case 6:
+            case Constant.ID_ASK_PARAM_ADCP:
                 interrogFragment.setHardwreFltr(msg.arg1);
                 break;
-            case 7:
+            case Constant.ID_ASK_ORDER_FLTR:
                 interrogFragment.setOrderFilter((msg.arg1));
                 break;
-            case 8:
+            case Constant.ID_ASK_CTRL_RANGE:
                 interrogFragment.setControlRange(msg.arg1);
                 break;
-            case 9:
+            case Constant.ID_ASK_NUM_SHIFT_ZERO:
                 break;
-            case 10:
+            case Constant.ID_ASK_SHIFT_ZERO1:
                 interrogFragment.setShiftZero1(msg.arg1);
                 break;
-            case 11:
+            case Constant.ID_ASK_SHIFT_ZERO2:
                 interrogFragment.setShiftZero2(msg.arg1);
                 break;
             // Codes 17, 18 and 19 all trigger a fresh read of the main parameters.
-            case 17:
+            case Constant.ID_WRITE_SENSOR_UNITS:
                 interrogFragment.readMainParamSensos();
                 break;
-            case 18:
+            case Constant.ID_WRITE_PARAM_ADCP:
                 interrogFragment.readMainParamSensos();
                 break;
-            case 19:
+            case Constant.ID_WRITE_ORDER_FLTR:
                 interrogFragment.readMainParamSensos();
                 break;
-            case 20:
+            case Constant.ID_WRITE_CTRL_RANGE:
                 break;
-            case 21:
+            case Constant.WRITE_SHIFT_ZERO_EQ_0:
                 interrogFragment.ResetZero();
                 break;
-            case 22:
+            case Constant.WRITE_SHIFT_ZERO_CANCEL:
                 // Buttons are unlocked before the reread, so the user regains control even while
                 // it runs.
                 lockMainButtons(false);
                 interrogFragment.readMainParamSensos();
                 break;
-            case 23:
+            case Constant.WRITE_SHIFT_ZERO:
                 interrogFragment.WriteNewZero(msg.arg1);        //пишем новый нулевой шифт в регистр
                 break;
-            case 26:
+            case Constant.ID_WRITE_PASSWORD_FOR_WRITE_PARAM_ADCP:
                 interrogFragment.writeParamADCP();
                 break;
 
-            case 32:
+            case Constant.ID_ASK_PRESS:
                 interrogFragment.setPressSingleValue(msg.arg1);
                 break;
-            case 33:
+            case Constant.ID_ASK_PRESS_CONTINUES:
                 interrogFragment.setRunningPressValue(msg.arg1);
                 break;
 
 
 
-            case 124:
+            case Constant.ID_WRITE_SHIFT_ZERO1:
                 interrogFragment.writeShiftZero2();
                 break;
-            case 125:
+            case Constant.ID_WRITE_SHIFT_ZERO2:
                 lockMainButtons(false);
                 interrogFragment.readMainParamSensos();
                 break;
             // 205 and 206 lock and unlock the main buttons around long operations.
-            case 205:
+            case Constant.LOCK_BUTTON_INTER_ADJ:
                 lockMainButtons(true);
                  break;
-            case 206:
+            case Constant.UNLOCK_BUTTON_INTER_ADJ:
                 lockMainButtons(false);
                 break;
-            case 207:
+            case Constant.RUNING_PRESS:
                 logViewer.setText("Измерение давления...");
                 break;
-            case 208:
+            case Constant.STOP_RUNING_PRESS:
                 logViewer.setText("Измерение давления остановлено");
                 break;
-            case 209:
+            case Constant.ZEROING_PROCESS:
                 logViewer.setText("Выполняется подготовка к обнулению");
                 break;
 
