@@ -290,7 +290,6 @@ public class AdjustFragment extends Fragment {
 		// Cloned so the shared template in Constant is never filled in.
 		byte[] cmd = Constant.WRITE_PARAM_UART.clone();
 
-        cmd[4] = 0;
 		// The register value goes high byte first.
 		cmd[4] = (byte)((writeValUART & 0xff00) >> 8);
         cmd[5] = (byte)(writeValUART & 0xff);

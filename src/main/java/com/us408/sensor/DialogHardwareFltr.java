@@ -37,8 +37,6 @@ public class DialogHardwareFltr extends DialogFragment {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	                
 
-			getActivity().getLayoutInflater();
-
 			View rootView = getActivity().getLayoutInflater().inflate(R.layout.dlg_hw_filtr, null);
 				
 	        spFilter = (Spinner) rootView.findViewById(R.id.spinnerFiltr);

@@ -46,8 +46,6 @@ public class DialogOrderFltr extends DialogFragment {
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
-        getActivity().getLayoutInflater();
-
         View dialogFilter = getActivity().getLayoutInflater().inflate(R.layout.dlg_hw_filtr, null);        
         spOrderFilter = (Spinner)dialogFilter.findViewById(R.id.spinnerFiltr);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(parenrContext, android.R.layout.simple_spinner_item, Constant.AVERAGE_POINTS );

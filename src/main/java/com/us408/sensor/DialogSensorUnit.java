@@ -36,16 +36,14 @@ public class DialogSensorUnit extends DialogFragment {
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
-        getActivity().getLayoutInflater();
-
-        View dialogFilter = getActivity().getLayoutInflater().inflate(R.layout.dlg_new_units, null);        
-        spSensorUnit = (Spinner)dialogFilter.findViewById(R.id.spinnerUnit);
+        View dialogUnit = getActivity().getLayoutInflater().inflate(R.layout.dlg_new_units, null);        
+        spSensorUnit = (Spinner)dialogUnit.findViewById(R.id.spinnerUnit);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(parenrContext, android.R.layout.simple_spinner_item, Constant.UNITS_NAME_RANGE );
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spSensorUnit.setAdapter(adapter);
         spSensorUnit.setSelection(currSensorUnit);
                 
-        builder.setView(dialogFilter);   // Inflate and set the layout for the dialog
+        builder.setView(dialogUnit);   // Inflate and set the layout for the dialog
                                              // Pass null as the parent view because its going in the dialog layout
         builder.setTitle("Измеряемые единицы\nдавления");                                                        
         builder.setPositiveButton("Запись", new DialogInterface.OnClickListener() 

@@ -45,8 +45,6 @@ public class DialogZeroing extends DialogFragment {
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
-        getActivity().getLayoutInflater();
-
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         View dialogZeroing = getActivity().getLayoutInflater().inflate(R.layout.dlg_zeroing, null);        

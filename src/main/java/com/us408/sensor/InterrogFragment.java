@@ -584,17 +584,14 @@ public class InterrogFragment extends Fragment {
    
     private void writeParameter() {    	    	
     	byte[] byteWriteCommand;
-    	byte newParamADCP;
 
     	// Each write clones a template and puts its 16-bit payload into bytes 4 (high) and 5
     	// (low), so the shared constant arrays are not modified.
     	switch (deviceSensor.caseWriteCommand) {
 		case Constant.ID_WRITE_ORDER_FLTR:
-			byte byteOrderFltr = (byte) orderFilter;	    			
-			
 			byteWriteCommand = Constant.WRITE_ORDER_FLTR .clone();
 			byteWriteCommand[4] = 0;
-			byteWriteCommand[5] = byteOrderFltr;
+			byteWriteCommand[5] = (byte) orderFilter;
 
 			deviceSensor.runningWriteToSensor(byteWriteCommand);
 			break;
@@ -608,46 +605,41 @@ public class InterrogFragment extends Fragment {
 			break;
 
 		case Constant.ID_WRITE_PARAM_ADCP:
-			newParamADCP = (byte) (paramADCP & 0xFF); 
 			byteWriteCommand = Constant.WRITE_PARAM_ADCP.clone();
 			byteWriteCommand[4] = 0;    			    			
-			byteWriteCommand[5] = newParamADCP;
+			byteWriteCommand[5] = (byte) paramADCP;
 
 			deviceSensor.runningWriteToSensor(byteWriteCommand);
 			break;
 			
-		// byteShiftZero is big-endian, so this case sends the low half (bytes 2 and 3) and case
-		// 125 sends the high half (bytes 0 and 1). Case 125 reuses whatever the last WriteNewZero
-		// or ResetZero stored. Case 124 must therefore run first, or the two halves may come from
-		// different floats.
+		// byteShiftZero is big-endian, so this case sends the low half (bytes 2 and 3) and
+		// ID_WRITE_SHIFT_ZERO2 sends the high half (bytes 0 and 1). ID_WRITE_SHIFT_ZERO2 reuses
+		// whatever the last WriteNewZero or ResetZero stored. This case must therefore run first,
+		// or the two halves may come from different floats.
 		case Constant.ID_WRITE_SHIFT_ZERO1:			
 			byteWriteCommand = Constant.WRITE_SHIFT_ZERO1 .clone();
-			byteWriteCommand[4] = (byte) (byteShiftZero[2]& 0xFF);
-			byteWriteCommand[5] = (byte) (byteShiftZero[3]& 0xFF);
+			byteWriteCommand[4] = byteShiftZero[2];
+			byteWriteCommand[5] = byteShiftZero[3];
 
 			deviceSensor.runningWriteToSensor(byteWriteCommand);				
 			break;
 			
 		case Constant.ID_WRITE_SHIFT_ZERO2:
 			byteWriteCommand = Constant.WRITE_SHIFT_ZERO2 .clone();
-			byteWriteCommand[4] = (byte) (byteShiftZero[0]& 0xFF);
-			byteWriteCommand[5] = (byte) (byteShiftZero[1]& 0xFF);
+			byteWriteCommand[4] = byteShiftZero[0];
+			byteWriteCommand[5] = byteShiftZero[1];
 			
 		  	deviceSensor.runningWriteToSensor(byteWriteCommand);
 			break;
 			
 		case Constant.ID_WRITE_SENSOR_UNITS:
-			
-			byte   newByteDevUnits;
-			
 			// Keeps the range unit in the high nibble and replaces only the sensor unit in the low
 			// nibble.
 			devUnits = (devUnits & 0xF0) | (newIdxUnitSensor & 0x0F); 
-			newByteDevUnits = (byte) devUnits;
 
 			byteWriteCommand = Constant.WRITE_SENSOR_UNITS.clone();
-			byteWriteCommand[4] = (byte) 0;
-			byteWriteCommand[5] = newByteDevUnits;
+			byteWriteCommand[4] = 0;
+			byteWriteCommand[5] = (byte) devUnits;
 
 			deviceSensor.runningWriteToSensor(byteWriteCommand);
 			break;

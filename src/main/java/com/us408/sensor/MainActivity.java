@@ -280,8 +280,7 @@ public class MainActivity extends AppCompatActivity {
             case Constant.ERROR_LARGE_SKO:
                 // Unlike the other cases, this appends to the current log text instead of
                 // replacing it.
-                String dd = logViewer.getText().toString();
-                logViewer.setText(dd + "\nКратковременная нестабильность\n"+
+                logViewer.setText(logViewer.getText() + "\nКратковременная нестабильность\n"+
                         "нулевого сигнала (критерий \"3 сигма\")\n" +
                         "превысила " + String.valueOf(Constant.EDGE_NOICE) + " %\n" +
                         "Операция отменена");
@@ -353,10 +352,10 @@ public class MainActivity extends AppCompatActivity {
                 fValue1 = Float.intBitsToFloat(msg.arg1);
                 fValue2 = Float.intBitsToFloat(msg.arg2);
                 DecimalFormat fmt = new DecimalFormat("0.000");
-                String more_std_dev_str =  fmt.format(fValue1);
+                String mean_str =  fmt.format(fValue1);
                 String std_dev_str      =  fmt.format(fValue2);
 
-                String strSMO = "MO=" + more_std_dev_str  + " %; ";
+                String strSMO = "MO=" + mean_str  + " %; ";
                 String strSKO = "СКО=" + std_dev_str  + " %";
 
                 logViewer.setEnabled(true);
@@ -412,11 +411,10 @@ public class MainActivity extends AppCompatActivity {
                 adjustFragment.writeParamUART();
                 break;
             case Constant.SHOW_DIALOG_ZEROING: //обнуление датчика
-                int res = 0;
-                // arg1 and arg2 are passed through unchanged. -155 marks a gauge sensor, which
-                // needs no value entered. Any other result says which absolute value to enter and
-                // where it is written.
-                res = interrogFragment.determinateAbsSensor(msg.arg1,msg.arg2);
+                // arg1 and arg2 are passed through unchanged. LARGE_SKO means the zero signal is
+                // too unstable and the zeroing is cancelled. Any other result says which absolute
+                // value to enter and where it is written.
+                int res = interrogFragment.determinateAbsSensor(msg.arg1,msg.arg2);
                 //определяем абсолютный ли датчик
                 if (res == Constant.LARGE_SKO) {
                     //если датчик избыточный, то разблокируем кнопки
@@ -462,7 +460,7 @@ public class MainActivity extends AppCompatActivity {
                 interrogFragment.setHardwreFltr(msg.arg1);
                 break;
             case Constant.ID_ASK_ORDER_FLTR:
-                interrogFragment.setOrderFilter((msg.arg1));
+                interrogFragment.setOrderFilter(msg.arg1);
                 break;
             case Constant.ID_ASK_CTRL_RANGE:
                 interrogFragment.setControlRange(msg.arg1);
